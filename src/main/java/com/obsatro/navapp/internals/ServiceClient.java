@@ -25,7 +25,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
@@ -54,7 +53,7 @@ public abstract class ServiceClient implements RequestClient {
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     // guards mIsBound; the condition is signalled once the service is connected
-    private final Lock mIsBoundLock = new ReentrantLock();
+    private final ReentrantLock mIsBoundLock = new ReentrantLock();
     private final Condition mIsBoundCondition = mIsBoundLock.newCondition();
     private boolean mIsBound = false;
 
@@ -194,6 +193,9 @@ public abstract class ServiceClient implements RequestClient {
                 if (Log.E) {
                     Log.e(TAG, "Failed to create session with Service", re);
                 }
+                notifyErrorCallbackListeners(new NavAppErrorImpl("Failed to create session with NavApp", re));
+                close();
+                return;
             }
 
             mIsBoundLock.lock();
@@ -382,14 +384,13 @@ public abstract class ServiceClient implements RequestClient {
 
         }
 
-        @com.obsatro.navui.api.util.SuppressWarnings("WA_NOT_IN_LOOP")
         public Integer call() throws Exception {
             // Wait until service is bound...
             mIsBoundLock.lock();
             try {
                 // Waits only while not yet bound. Once connected, later requests go straight
                 // through.
-                if (!mIsBound) {
+                while (!mIsBound) {
                     boolean signalled = false;
                     try {
                         if (Log.D) {
@@ -420,7 +421,10 @@ public abstract class ServiceClient implements RequestClient {
                     }
                 }
             } finally {
-                mIsBoundLock.unlock();
+                // the timeout and interrupt branches have already released the lock
+                if (mIsBoundLock.isHeldByCurrentThread()) {
+                    mIsBoundLock.unlock();
+                }
             }
 
             if (Log.V) {

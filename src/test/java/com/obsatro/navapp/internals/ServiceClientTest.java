@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.obsatro.navapp.ErrorCallback;
 import com.obsatro.navui.ApiServiceStub;
@@ -18,6 +19,7 @@ import com.obsatro.navui.api.ApiException;
 import com.obsatro.navui.api.ApiMessage;
 import com.obsatro.navui.api.IApiService;
 import com.obsatro.navui.api.IApiServiceCallback;
+import com.obsatro.navui.api.IApiSession;
 import com.obsatro.navui.api.NavAppInternalException;
 import com.obsatro.navui.sigapikit.RepeatListener;
 import com.obsatro.navui.sigapikit.TextRepeater;
@@ -148,6 +150,24 @@ public class ServiceClientTest {
 
         assertTrue(mErrors.get(0).getMessage().contains("Disconnected"));
         assertEquals(Arrays.asList("ab"), mResults);
+        assertEquals(1, mApplication.getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void sessionTheNavAppCannotCreateIsReportedAndClosesTheClient() {
+        mApplication.setComponentNameAndServiceForBindServiceForIntent(mClient.getServiceIntent(),
+                new ComponentName("com.obsatro.navui", "ApiService"), new IApiService.Stub() {
+                    @Override
+                    public IApiSession getSession() throws RemoteException {
+                        throw new RemoteException("no session");
+                    }
+                });
+        mClient.init();
+        mRepeater.repeat("ab", 1, mListener);
+
+        awaitEvents(1);
+
+        assertTrue(mErrors.get(0).getMessage(), mErrors.get(0).getMessage().contains("session"));
         assertEquals(1, mApplication.getUnboundServiceConnections().size());
     }
 
