@@ -186,9 +186,9 @@ public abstract class ServiceClient implements RequestClient {
 
             try {
                 // create session with the service
-                                mApiSession = apiService.getSession();
+                mApiSession = apiService.getSession();
 
-                                mApiSession.addCallback(mIApiServiceCallback);
+                mApiSession.addCallback(mIApiServiceCallback);
             } catch (RemoteException re) {
                 if (Log.E) {
                     Log.e(TAG, "Failed to create session with Service", re);
