@@ -243,8 +243,7 @@ public class ReflectionInvoker {
             Log.d(TAG, "type[" + type + "] value[" + value + "]");
         }
 
-        JSONObject json = new JSONObject(value);
-        return json;
+        return new JSONObject(value);
     }
 
     private static Object createEnumObjectFromName(Class<?> type, String value) {
@@ -284,8 +283,7 @@ public class ReflectionInvoker {
                 }
                 obj = null;
             } else {
-                String v;
-                v = jsonColArg.optString(t, null);
+                String v = jsonColArg.optString(t, null);
                 if (Log.REFLECTION_VERBOSE && Log.V) {
                     Log.v(TAG, "    getting paramType[" + t + "] val[" + v + "]");
                 }
@@ -424,8 +422,8 @@ public class ReflectionInvoker {
 
         // Create a Data object for every entry in the JSONArray
         for (int jsonIndex = 0; jsonIndex < jsonArray.length(); jsonIndex++) {
-            final Data item = (Data) createDataObject(itemsClass, jsonArray.get(jsonIndex).toString(), isReply);
-            ReflectionUtils.addObjectToCollection(list, item);
+            ReflectionUtils.addObjectToCollection(list,
+                    createDataObject(itemsClass, jsonArray.get(jsonIndex).toString(), isReply));
         }
 
         return list;
